@@ -268,8 +268,8 @@ class TunnelService : VpnService() {
                 Engine.start(session.config, session.assetDir)
                 val forwarderSettings = PacketForwarder.Settings(
                     mtu = MTU,
-                    ipv4Address = IPV4_ADDRESS,
-                    ipv6Address = IPV6_ADDRESS,
+                    ipv4 = IPV4_ADDRESS,
+                    ipv6 = IPV6_ADDRESS,
                     socksPort = session.socksPort,
                     socksUser = session.socksUser,
                     socksPassword = session.socksPassword,
@@ -410,7 +410,7 @@ class TunnelService : VpnService() {
         val follower = SubscriptionFollower(source, applicationContext) { PacketForwarder.traffic() }
         subscriptionJob = scope.launch {
             follower.run(
-                onRenewed = { config, refreshedSource ->
+                onConfig = { config, refreshedSource ->
                     // replace only the config and subscription of the live session, and skip
                     // both the update and its disk save once this follower was superseded
                     synchronized(sessionLock) {
@@ -428,8 +428,8 @@ class TunnelService : VpnService() {
                         if (replaced.sessionLimitSeconds == null) store.saveUnlessTurnedOff(replaced, offMark)
                     }
                 },
-                onOutage = { scope.launch { lose(op, "core stopped") } },
-                onRefused = { code ->
+                onStopped = { scope.launch { lose(op, "core stopped") } },
+                sink = { code ->
                     scope.launch { end(op, code, JSONObject(source).optJSONObject("refusals")) }
                 }
             )
@@ -569,7 +569,7 @@ class TunnelService : VpnService() {
         // the same packet forwarder feeds the app and the notification, so they never diverge
         while (true) {
             delay(TRAFFIC_INTERVAL_MS)
-            if (!PacketForwarder.isRunning) {
+            if (!PacketForwarder.isRunning()) {
                 scope.launch { lose(token, "packet forwarder exited") }
                 return // lose() ignores the loss if this run's token is stale
             }

@@ -194,7 +194,7 @@ class VpnCorePlugin : ba, m0, ei {
             probe(requestId, request)
         }
 
-        "checkSubscription" -> null
+        "checkSubscription" -> background { Engine.checkSubscription(call.b as String) }
 
         "subscriptionSnapshot" -> TunnelRegistry.subscriptionSnapshot
 
@@ -407,7 +407,7 @@ class VpnCorePlugin : ba, m0, ei {
             job?.b(null)
             // Each value is collected through FlowStreamEmitter, which applies encode before
             // sending.
-            job = scope.o { flow.a(FlowStreamEmitter(events, this@FlowStreamHandler)) }
+            job = scope.o { flow.collect(FlowStreamEmitter(events, this@FlowStreamHandler)) }
         }
     }
 

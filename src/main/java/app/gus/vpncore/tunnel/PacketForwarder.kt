@@ -54,10 +54,10 @@ object PacketForwarder {
         TProxyStopService()
     }
 
-    fun traffic(): qk {
+    fun traffic(): Pair<Long, Long> {
         // Null stats yield zero counts instead of an error.
-        val stats = TProxyGetStats() ?: return qk(0L, 0L)
-        return qk(stats[1], stats[3])
+        val stats = TProxyGetStats() ?: return Pair(0L, 0L)
+        return Pair(stats[1], stats[3])
     }
 
     init {

@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter embedding's method-call handler (minified). */
+package unnamed;
+
+public interface ei {
+    void onMethodCall(di call, fi result);
+}

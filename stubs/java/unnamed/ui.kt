@@ -1,0 +1,4 @@
+/* Stand-in for kotlin's NotImplementedError (minified name). */
+package unnamed
+
+typealias ui = NotImplementedError
