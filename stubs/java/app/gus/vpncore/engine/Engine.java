@@ -273,7 +273,12 @@ public final class Engine {
                     .put("protocol", link.get("protocol")).put("address", link.get("address"))
                     .put("port", link.get("port")));
             }
-            out.put("config", new JSONObject().put("outbounds", outbounds).toString());
+            JSONObject config = new JSONObject().put("outbounds", outbounds);
+            // a running engine moves to the new servers itself; the caller keeps the config
+            synchronized (Engine.class) {
+                if (running != null) running = config;
+            }
+            out.put("config", config.toString());
         }
         if (body.has("intervalSeconds") && !body.isNull("intervalSeconds")) {
             out.put("nextSeconds", body.get("intervalSeconds"));

@@ -1,7 +1,8 @@
 /*
- * Test helper: plays the Flutter host's part (the stand-in messenger, an activity binding) and the
- * system's part (handing started-service intents to TunnelService), idling the main looper while it
- * waits.
+ * Stand-in for the Flutter app that loads the plugin and for the Android system around it, under
+ * Robolectric, shared by the example and the tests: it plays Dart's part through the stand-in
+ * messenger with an activity binding, and the system's part by handing started-service intents to
+ * TunnelService, idling the main looper while it waits.
  */
 package app.gus.vpncore
 
