@@ -208,6 +208,16 @@ class ServiceTest {
         assertEquals(bare, store().loadLast())
     }
 
+    @Test
+    fun manifestDeclaresTheServiceAndTheBootReceiver() {
+        val packages = app.packageManager
+        assertNotNull(packages.resolveService(Intent("android.net.VpnService").setPackage(app.packageName), 0))
+        for (action in listOf(BOOT, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            val receivers = packages.queryBroadcastReceivers(Intent(action).setPackage(app.packageName), 0)
+            assertEquals(BootReceiver::class.java.name, receivers.single().activityInfo.name)
+        }
+    }
+
     private companion object {
         const val BOOT = "android.intent.action.BOOT_COMPLETED"
     }
