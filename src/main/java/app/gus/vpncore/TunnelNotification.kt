@@ -16,13 +16,23 @@ class TunnelNotification(private val service: Service) {
     private val manager = service.getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager
 
     @Volatile
-    private var title = ""
+    private var title = title(null)
 
     @Volatile
     private var text = service.getString(R.string.vpn_core_connecting)
 
     @Volatile
     private var shown = false
+
+    init {
+        manager.createNotificationChannel(
+            NotificationChannel(
+                CHANNEL_ID,
+                service.getString(R.string.vpn_core_channel_name),
+                NotificationManager.IMPORTANCE_LOW,
+            ),
+        )
+    }
 
     /** The given title, else the app's label. */
     fun title(notificationTitle: String?): String =
@@ -37,14 +47,6 @@ class TunnelNotification(private val service: Service) {
 
     /** Posts the current notification as the foreground one again. */
     fun keepForeground() {
-        manager.createNotificationChannel(
-            NotificationChannel(
-                CHANNEL_ID,
-                service.getString(R.string.vpn_core_channel_name),
-                NotificationManager.IMPORTANCE_LOW,
-            ),
-        )
-        if (title.isEmpty()) title = title(null)
         service.startForeground(NOTIFICATION_ID, build())
         shown = true
     }
