@@ -10,6 +10,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.os.Build
 import android.text.format.Formatter
 
 class TunnelNotification(private val service: Service) {
@@ -25,7 +26,8 @@ class TunnelNotification(private val service: Service) {
     private var shown = false
 
     init {
-        manager.createNotificationChannel(
+        // Channels exist only from API 26; older versions post without one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 service.getString(R.string.vpn_core_channel_name),
@@ -78,7 +80,10 @@ class TunnelNotification(private val service: Service) {
         val disconnect = PendingIntent.getService(
             service, 0, TunnelService.disconnectIntent(service), PendingIntent.FLAG_IMMUTABLE,
         )
-        return Notification.Builder(service, CHANNEL_ID)
+        @Suppress("DEPRECATION")
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(service, CHANNEL_ID)
+        else Notification.Builder(service)
+        return builder
             .setSmallIcon(R.drawable.vpn_core_ic_tunnel)
             .setContentTitle(title)
             .setContentText(text)

@@ -121,11 +121,12 @@ class TunnelService : VpnService() {
 
     /**
      * Clears running only if it still points here, so a newer instance is not unset; the scope is
-     * cancelled last, after teardown has stopped its jobs.
+     * cancelled last, after teardown has stopped its jobs. A session handed over since the stop
+     * belongs to the next instance, so its Connecting state is left for that start.
      */
     override fun onDestroy() {
         if (tunnel != null) teardown()
-        if (TunnelRegistry.state.value != TunnelState.Disconnected)
+        if (!TunnelRegistry.hasPending() && TunnelRegistry.state.value != TunnelState.Disconnected)
             TunnelRegistry.update(TunnelState.Disconnected)
         if (running === this) running = null
         scope.cancel()

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.text.format.Formatter
 import app.gus.vpncore.TunnelState.Connected
 import app.gus.vpncore.TunnelState.Connecting
@@ -101,6 +102,22 @@ class ServiceTest {
         restart()
         host.deliver(TunnelService.startLastIntent(app))
         assertTrue(stoppedBySelf())
+    }
+
+    @Test
+    fun aConnectRightAfterAStopOutlivesTheOldServicesDestroy() {
+        host.connect()
+        host.call("disconnect")
+        val answer = host.send("connect", Host.session())
+        val end = System.currentTimeMillis() + 10_000
+        while (!TunnelRegistry.hasPending() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        restart()
+        host.until { answer.done }
+        assertNull(answer.message, answer.code)
+        assertEquals(Connected, TunnelRegistry.state.value)
     }
 
     @Test
