@@ -54,12 +54,15 @@ internal class Host {
         return call("connect", session)
     }
 
-    /** Waits in real time, idling the main looper and handing started services their intents. */
-    fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    /**
+     * Waits in real time, running [step] between checks: by default idling the main looper and
+     * handing started services their intents.
+     */
+    fun until(timeoutMs: Long = 20_000, step: () -> Unit = ::pump, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            pump()
+            step()
             Thread.sleep(5)
         }
     }

@@ -195,11 +195,7 @@ class PluginTest {
         host.call("initialize")
         val answer = host.send("connect", Host.session())
         val services = shadowOf(host.app)
-        val end = System.currentTimeMillis() + 10_000
-        while (services.peekNextStartedService() == null && System.currentTimeMillis() < end) {
-            looper.idle()
-            Thread.sleep(5)
-        }
+        host.until(step = { looper.idle() }) { services.peekNextStartedService() != null }
         looper.idleFor(Duration.ofSeconds(29))
         assertFalse(answer.done)
         looper.idleFor(Duration.ofSeconds(2))

@@ -109,11 +109,7 @@ class ServiceTest {
         host.connect()
         host.call("disconnect")
         val answer = host.send("connect", Host.session())
-        val end = System.currentTimeMillis() + 10_000
-        while (!TunnelRegistry.hasPending() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        host.until(step = { shadowOf(Looper.getMainLooper()).idle() }) { TunnelRegistry.hasPending() }
         restart()
         host.until { answer.done }
         assertNull(answer.message, answer.code)
