@@ -55,9 +55,11 @@ class ServiceTest {
         return shadowOf(app).peekNextStartedService()
     }
 
+    /** A recovery with no pause can pass Connecting between two looks; its new link shows it then. */
     private fun lose(): Long {
+        val link = ShadowVpnServiceBuilder.last
         PacketForwarder.stop()
-        await(Connecting)
+        host.until { TunnelRegistry.state.value == Connecting || ShadowVpnServiceBuilder.last !== link }
         return System.currentTimeMillis()
     }
 
