@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import unnamed.ce;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reconnects after boot or a package update when the tunnel is down,
@@ -20,8 +20,8 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (!ce.c(action, "android.intent.action.BOOT_COMPLETED") &&
-                !ce.c(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") &&
+                !Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
             return;
         }
 

@@ -3,14 +3,14 @@
  */
 package app.gus.vpncore
 
+import kotlinx.coroutines.flow.FlowCollector
 import unnamed.d7
 import unnamed.e7
-import unnamed.q8
 
 internal class FlowStreamEmitter<T>(
     private val events: d7,
     private val handler: VpnCorePlugin.FlowStreamHandler<T>,
-) : q8<T> {
+) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         (events as e7).a(handler.encode(value))
     }

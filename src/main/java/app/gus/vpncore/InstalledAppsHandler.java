@@ -21,13 +21,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import unnamed.di;
 import unnamed.ei;
 import unnamed.fi;
-import unnamed.jq;
-import unnamed.qk;
-import unnamed.wh;
-import unnamed.zh;
 
 /**
  * Answers the installed-apps method calls:
@@ -99,13 +100,13 @@ public final class InstalledAppsHandler implements ei {
                 continue;
             }
             String label = app.loadLabel(packageManager).toString();
-            // When the loaded label fails the jq.E check, the package name is shown in its place.
-            if (jq.E(label)) label = app.packageName;
-            apps.add(wh.S(
-                    new qk("packageName", app.packageName),
-                    new qk("label", label),
-                    new qk("isSystem", (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0),
-                    new qk("isLaunchable", isLaunchable(app.packageName))));
+            // When the loaded label is blank, the package name is shown in its place.
+            if (StringsKt.isBlank(label)) label = app.packageName;
+            apps.add(MapsKt.mapOf(
+                    new Pair<>("packageName", app.packageName),
+                    new Pair<>("label", label),
+                    new Pair<>("isSystem", (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0),
+                    new Pair<>("isLaunchable", isLaunchable(app.packageName))));
         }
         // Labels are lowercased under Locale.ROOT, so the order ignores case and the device
         // locale. For example, "Alpha", "beta" and "Zoom" come out in that order.
@@ -160,7 +161,7 @@ public final class InstalledAppsHandler implements ei {
             try {
                 throw th;
             } finally {
-                zh.b(out, th);
+                CloseableKt.closeFinally(out, th);
             }
         }
         out.close();

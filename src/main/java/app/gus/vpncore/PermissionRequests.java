@@ -1,9 +1,9 @@
 /*
- * Turns two system prompts into suspending calls. A request stores a new o3 in its field, launches
- * the prompt and awaits that o3. The matching activity callback checks the request code, passes
- * the result to the stored o3 through I, and clears the field. At most one request of each kind is
- * tracked, and starting another hands the previous one false (VPN) or Unit (notifications) first.
- * dispose also hands any still-pending request those same values.
+ * Turns two system prompts into suspending calls. A request stores a new CompletableDeferred in its
+ * field, launches the prompt and awaits it. The matching activity callback checks the request code,
+ * completes the stored deferred with the result, and clears the field. At most one request of each
+ * kind is tracked, and starting another hands the previous one false (VPN) or Unit (notifications)
+ * first. dispose also hands any still-pending request those same values.
  */
 package app.gus.vpncore;
 
@@ -16,15 +16,15 @@ import android.os.Build;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 import unnamed.d9;
-import unnamed.ke;
 import unnamed.ll;
 import unnamed.n0;
-import unnamed.n3;
 import unnamed.nl;
 import unnamed.o0;
-import unnamed.o3;
 import unnamed.w0;
 
 /**
@@ -35,8 +35,8 @@ import unnamed.w0;
 public final class PermissionRequests implements ll, nl {
 
     private final o0 binding;
-    private n3 vpnRequest;
-    private n3 notificationRequest;
+    private CompletableDeferred<Boolean> vpnRequest;
+    private CompletableDeferred<Unit> notificationRequest;
 
     /**
      * The two request codes differ, so each callback recognises only its own prompt.
@@ -61,19 +61,16 @@ public final class PermissionRequests implements ll, nl {
     public void dispose() {
         ((d9) binding).c.remove(this);
         ((d9) binding).b.remove(this);
-        n3 pending = this.vpnRequest;
-        if (pending != null)  ((o3) pending).I(false);
-        n3 pendingNotification = this.notificationRequest;
-        if (pendingNotification != null)  ((o3) pendingNotification).I(Unit.INSTANCE);
+        if (vpnRequest != null) vpnRequest.complete(false);
+        if (notificationRequest != null) notificationRequest.complete(Unit.INSTANCE);
     }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes return false and leave the pending VPN request untouched.
         if (requestCode != VPN_REQUEST) return false;
-        n3 pending = this.vpnRequest;
         // Only RESULT_OK counts as consent. A cancel or any other result yields false.
-        if (pending != null)  ((o3) pending).I(resultCode == Activity.RESULT_OK);
+        if (vpnRequest != null) vpnRequest.complete(resultCode == Activity.RESULT_OK);
         this.vpnRequest = null;
         return true;
     }
@@ -84,10 +81,9 @@ public final class PermissionRequests implements ll, nl {
             String[] permissions,
             int[] grantResults) {
         if (requestCode != NOTIFICATION_REQUEST) return false;
-        n3 pending = this.notificationRequest;
         // grantResults is never read, so the caller receives Unit whether the permission was
         // granted or denied.
-        if (pending != null)  ((o3) pending).I(Unit.INSTANCE);
+        if (notificationRequest != null) notificationRequest.complete(Unit.INSTANCE);
         this.notificationRequest = null;
         return true;
     }
@@ -98,18 +94,17 @@ public final class PermissionRequests implements ll, nl {
         if (Build.VERSION.SDK_INT < 33) return Unit.INSTANCE;
         if (w0.a(getActivity()) == PackageManager.PERMISSION_GRANTED) return Unit.INSTANCE;
 
-        n3 pending = this.notificationRequest;
-        if (pending != null)  ((o3) pending).I(Unit.INSTANCE);
-        o3 deferred = new o3(true);
-        deferred.F(null);
-        // The o3 is stored before the prompt is launched, so that the result callback can find it.
+        if (notificationRequest != null) notificationRequest.complete(Unit.INSTANCE);
+        CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
+        // The deferred is stored before the prompt is launched, so that the result callback can find
+        // it.
         this.notificationRequest = deferred;
         n0.k(getActivity(),
                 new String[]{ Manifest.permission.POST_NOTIFICATIONS }, NOTIFICATION_REQUEST);
-        Object obj = deferred.V(continuation);
+        Object obj = deferred.await(continuation);
         // The suspension marker is returned so that the caller resumes later. An immediate value
         // is discarded and Unit is returned.
-        if (obj == ke.getCOROUTINE_SUSPENDED()) return obj;
+        if (obj == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return obj;
         return Unit.INSTANCE;
     }
 
@@ -121,14 +116,12 @@ public final class PermissionRequests implements ll, nl {
     public Object requestVpn(Continuation<? super Boolean> continuation) throws Throwable {
         Intent intent = VpnService.prepare(getActivity());
         if (intent == null) return true;
-        n3 pending = this.vpnRequest;
-        if (pending != null)  ((o3) pending).I(false);
-        o3 deferred = new o3(true);
-        deferred.F(null);
+        if (vpnRequest != null) vpnRequest.complete(false);
+        CompletableDeferred<Boolean> deferred = CompletableDeferredKt.CompletableDeferred(null);
         this.vpnRequest = deferred;
         getActivity().startActivityForResult(intent, VPN_REQUEST);
         // The awaited Boolean, or the suspension marker, is returned unchanged.
-        return deferred.V(continuation);
+        return deferred.await(continuation);
     }
 
 }

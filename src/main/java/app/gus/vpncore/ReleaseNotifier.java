@@ -20,10 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.StringsKt;
+
 import unnamed.aj;
 import unnamed.bj;
 import unnamed.jk;
-import unnamed.jq;
 import unnamed.v9;
 
 /**
@@ -74,7 +75,7 @@ public final class ReleaseNotifier {
 
         // A required banner switches both the title and the text to their required variants.
         String title = options.optString(required ? "requiredTitle" : "title");
-        int index = jq.D(title, VERSION_MARK, 0, false);
+        int index = StringsKt.indexOf(title, VERSION_MARK, 0, false);
         if (index >= 0) {
             int end = title.length();
             int markLength = VERSION_MARK.length();
@@ -88,7 +89,7 @@ public final class ReleaseNotifier {
             int start = 0;
             do {
                 // Each pass copies the title from start up to index, appends the version, and
-                // moves start past the mark. The next index comes from jq.D, starting just after
+                // moves start past the mark. The next index comes from indexOf, starting just after
                 // this mark.
                 sb.append((CharSequence) title, start, index);
                 sb.append((CharSequence) version);
@@ -96,7 +97,7 @@ public final class ReleaseNotifier {
                 if (index >= end) {
                     break;
                 }
-                index = jq.D(title, VERSION_MARK, index + (markLength > 0 ? markLength : 1), false);
+                index = StringsKt.indexOf(title, VERSION_MARK, index + (markLength > 0 ? markLength : 1), false);
             } while (index > 0);
             // The text after the last mark is appended once the loop ends.
             sb.append((CharSequence) title, start, end);

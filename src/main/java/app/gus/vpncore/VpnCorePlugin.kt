@@ -18,7 +18,14 @@ import android.os.Looper
 import android.os.SystemClock
 import app.gus.vpncore.engine.Engine
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.aa
@@ -30,20 +37,10 @@ import unnamed.f7
 import unnamed.fi
 import unnamed.g7
 import unnamed.gi
-import unnamed.h4
-import unnamed.kq
 import unnamed.m0
 import unnamed.o0
-import unnamed.oh
-import unnamed.p8
-import unnamed.qe
 import unnamed.r0
-import unnamed.t5
 import unnamed.tp
-import unnamed.ui
-import unnamed.v4
-import unnamed.w6
-import unnamed.ws
 
 /**
  * The Android side of the VPN core, reached from Flutter through its method
@@ -78,12 +75,12 @@ class VpnCorePlugin : ba, m0, ei {
 
     /** Runs blocking work off the main thread. */
     private suspend fun <T> background(block: () -> T): T =
-        withContext(t5.e) { block() }
+        withContext(Dispatchers.IO) { block() }
 
     override fun onAttachedToEngine(binding: aa) {
         context = binding.a
         TunnelRegistry.attach(context)
-        val scope = h4(kq() + oh.a)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         // Stored before any channel is registered, because onMethodCall reads it for every call.
         this.scope = scope
         val messenger = binding.c
@@ -130,7 +127,7 @@ class VpnCorePlugin : ba, m0, ei {
         channels.clear()
         // Dropping the sink turns any probe result that is still being posted into a no-op.
         probeSink = null
-        scope?.d()
+        scope?.cancel()
         scope = null
     }
 
@@ -147,13 +144,13 @@ class VpnCorePlugin : ba, m0, ei {
             result.b("unknown", "plugin is detached", null)
             return
         }
-        scope.o {
-            // Failures become answers in this order: ui, thrown for unknown method names, gets its
-            // own answer; a TunnelException keeps its error's wire code and message; any other
-            // exception is reported under EngineFailed with its message.
+        scope.launch {
+            // Failures become answers in this order: NotImplementedError, thrown for unknown method
+            // names, gets its own answer; a TunnelException keeps its error's wire code and message;
+            // any other exception is reported under EngineFailed with its message.
             try {
                 result.c(handle(call))
-            } catch (e: ui) {
+            } catch (e: NotImplementedError) {
                 result.a()
             } catch (e: TunnelException) {
                 result.b(e.error.wire, e.message, null)
@@ -210,13 +207,13 @@ class VpnCorePlugin : ba, m0, ei {
         }
 
         "switchServers" -> with(call) {
-            // Missing DNS and excluded-app lists fall back to w6.c; a session limit, when given,
-            // may arrive as any Number and is widened to Long.
+            // Missing DNS and excluded-app lists fall back to an empty list; a session limit, when
+            // given, may arrive as any Number and is widened to Long.
             TunnelService.switchServers(
                 ServerSwitch(
                     a<String>("config"),
-                    a<List<String>?>("dnsServers") ?: w6.c,
-                    a<List<String>?>("excludedApps") ?: w6.c,
+                    a<List<String>?>("dnsServers") ?: emptyList(),
+                    a<List<String>?>("excludedApps") ?: emptyList(),
                     a<Number?>("sessionLimitSeconds")?.toLong(),
                     a("notificationTitle"),
                     a("subscription"),
@@ -232,7 +229,7 @@ class VpnCorePlugin : ba, m0, ei {
 
         "connect" -> with(call) {
             // socksPort is required and may arrive as any Number, which is narrowed to Int; the
-            // other lists fall back to w6.c, as in switchServers.
+            // other lists fall back to an empty list, as in switchServers.
             val config = a<String>("config")
             val session = TunnelSession(
                 config = config,
@@ -240,8 +237,8 @@ class VpnCorePlugin : ba, m0, ei {
                 socksPort = a<Number>("socksPort").toInt(),
                 socksUser = a("socksUser"),
                 socksPassword = a("socksPassword"),
-                dnsServers = a("dnsServers") ?: w6.c,
-                excludedApps = a("excludedApps") ?: w6.c,
+                dnsServers = a("dnsServers") ?: emptyList(),
+                excludedApps = a("excludedApps") ?: emptyList(),
                 sessionLimitSeconds = a<Number?>("sessionLimitSeconds")?.toLong(),
                 notificationTitle = a("notificationTitle"),
                 subscription = a("subscription"),
@@ -266,7 +263,7 @@ class VpnCorePlugin : ba, m0, ei {
             permissions?.requestNotifications()
 
             // Starts the new session with an empty log.
-            background { ws.G(logFile(), "") }
+            background { logFile().writeText("") }
 
             // The session goes into the registry before the service is started.
             TunnelRegistry.offer(session)
@@ -317,7 +314,7 @@ class VpnCorePlugin : ba, m0, ei {
 
         "pinWidget" -> pinWidget(call.a<String>("className"))
 
-        else -> throw ui("An operation is not implemented.")
+        else -> throw NotImplementedError()
     }
 
     /**
@@ -384,30 +381,30 @@ class VpnCorePlugin : ba, m0, ei {
     private fun geoDirectory(): File = File(context.noBackupFilesDir, "vpn_core/geo")
 
     /** Scope for calls and event streams; null while detached from the engine. */
-    private var scope: v4? = null
+    private var scope: CoroutineScope? = null
 
     /** Forwards every value of [flow], passed through [encode], to the stream's listener. */
     class FlowStreamHandler<T>(
-        private val scope: v4,
-        private val flow: p8<T>,
+        private val scope: CoroutineScope,
+        private val flow: Flow<T>,
         internal val encode: (T) -> Any?,
     ) : f7 {
         /**
          * Job of the current listen; onListen and onCancel both act on the old job before
          * replacing or dropping it, so a handler never keeps two.
          */
-        private var job: qe? = null
+        private var job: Job? = null
 
         override fun onCancel(o: Any?) {
-            job?.b(null)
+            job?.cancel()
             job = null
         }
 
         override fun onListen(o: Any?, events: d7) {
-            job?.b(null)
+            job?.cancel()
             // Each value is collected through FlowStreamEmitter, which applies encode before
             // sending.
-            job = scope.o { flow.collect(FlowStreamEmitter(events, this@FlowStreamHandler)) }
+            job = scope.launch { flow.collect(FlowStreamEmitter(events, this@FlowStreamHandler)) }
         }
     }
 

@@ -7,7 +7,6 @@
 package app.gus.vpncore.tunnel
 
 import java.io.File
-import unnamed.qk
 
 object PacketForwarder {
 

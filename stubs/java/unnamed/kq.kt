@@ -1,7 +1,0 @@
-/* Stand-in for kotlinx's SupervisorJob() (minified). */
-package unnamed
-
-import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.SupervisorJob
-
-fun kq(): CompletableJob = SupervisorJob()

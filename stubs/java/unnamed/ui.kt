@@ -1,4 +1,0 @@
-/* Stand-in for kotlin's NotImplementedError (minified name). */
-package unnamed
-
-typealias ui = NotImplementedError
