@@ -6,6 +6,7 @@
  */
 package app.gus.vpncore;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -47,7 +48,6 @@ public final class RefusalNotifier {
     }
 
     public void notify(String key) {
-        JSONObject options = this.options;
         if (options == null) return;
         JSONObject notices = options.optJSONObject("notices");
         if (notices == null) return;
@@ -69,8 +69,8 @@ public final class RefusalNotifier {
         bj notification = new bj(context, CHANNEL_ID);
         notification.F.icon = R.drawable.vpn_core_ic_tunnel;
         notification.e = bj.c(title);
-        notification.l = 1;
-        notification.e(16, true);
+        notification.l = Notification.PRIORITY_HIGH;
+        notification.e(Notification.FLAG_AUTO_CANCEL, true);
         notification.h = launchIntent();
         // The body and the expanded text style are set only for non-empty text, so a notice with
         // only a title has no body.
@@ -84,7 +84,7 @@ public final class RefusalNotifier {
             // A SecurityException from posting is swallowed, so notify never fails for lack of
             // permission.
             notifications.b(null, NOTIFICATION_ID, notification.a());
-        } catch (java.lang.SecurityException unused) {}
+        } catch (SecurityException unused) {}
     }
 
     private void createChannel(String named) {

@@ -65,7 +65,6 @@ public final class ReleaseNotifier {
     public static final String VERSION_MARK = "{version}";
 
     public void notify(JSONObject banner) {
-        JSONObject options = this.options;
         if (options == null) return;
         String key = banner.optString("key");
         // A banner without a key is ignored, because nothing could be remembered for it.
@@ -91,8 +90,8 @@ public final class ReleaseNotifier {
                 // Each pass copies the title from start up to index, appends the version, and
                 // moves start past the mark. The next index comes from indexOf, starting just after
                 // this mark.
-                sb.append((CharSequence) title, start, index);
-                sb.append((CharSequence) version);
+                sb.append(title, start, index);
+                sb.append(version);
                 start = index + markLength;
                 if (index >= end) {
                     break;
@@ -100,7 +99,7 @@ public final class ReleaseNotifier {
                 index = StringsKt.indexOf(title, VERSION_MARK, index + (markLength > 0 ? markLength : 1), false);
             } while (index > 0);
             // The text after the last mark is appended once the loop ends.
-            sb.append((CharSequence) title, start, end);
+            sb.append(title, start, end);
             title = sb.toString();
         }
         // The check runs after substitution, so a missing title option still ends the call here.
@@ -108,9 +107,8 @@ public final class ReleaseNotifier {
         String text = options.optString(required ? "requiredText" : "text");
 
         jk manager = new jk(context);
-        boolean postnotifications = manager.b.areNotificationsEnabled();
         // When notifications are disabled, nothing is posted and the key is not remembered.
-        if (!postnotifications) return;
+        if (!manager.b.areNotificationsEnabled()) return;
 
         String channel = options.optString("channel");
         createChannel(channel);
@@ -123,21 +121,19 @@ public final class ReleaseNotifier {
         aj style = new aj(0);
         style.f = bj.c(text);
         builder.f(style);
-        builder.l = 1;
-        builder.e(16, true);
+        builder.l = Notification.PRIORITY_HIGH;
+        builder.e(Notification.FLAG_AUTO_CANCEL, true);
         builder.h = launchIntent();
         Notification notification = builder.a();
         try {
             manager.b(null, NOTIFICATION_ID, notification);
             // The key is saved only after a post that raised no exception. apply writes it in the
             // background.
-            SharedPreferences.Editor edit = preferences.edit();
-            edit.putString(KEY_TOLD, key).apply();
-        } catch (java.lang.SecurityException unused) {}
+            preferences.edit().putString(KEY_TOLD, key).apply();
+        } catch (SecurityException unused) {}
     }
 
     public JSONObject request() throws JSONException {
-        JSONObject options = this.options;
         if (options == null) return null;
         JSONArray notified = new JSONArray();
         JSONArray dismissed = options.optJSONArray("dismissed");
