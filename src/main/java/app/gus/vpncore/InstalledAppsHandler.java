@@ -17,7 +17,9 @@ import android.util.LruCache;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -109,12 +111,13 @@ public final class InstalledAppsHandler implements ei {
                     new Pair<>("isLaunchable", isLaunchable(app.packageName))));
         }
         // Labels are lowercased under Locale.ROOT, so the order ignores case and the device
-        // locale. For example, "Alpha", "beta" and "Zoom" come out in that order.
-        apps.sort(new java.util.Comparator<Map<String, Object>>() {
+        // locale. For example, "Alpha", "beta" and "Zoom" come out in that order. A missing label
+        // throws NullPointerException, and one that is not a string throws ClassCastException.
+        apps.sort(new Comparator<Map<String, Object>>() {
             @Override
             public int compare(Map<String, Object> first, Map<String, Object> second) {
-                String x = ((String) first.get("label")).toLowerCase(java.util.Locale.ROOT);
-                String y = ((String) second.get("label")).toLowerCase(java.util.Locale.ROOT);
+                String x = ((String) first.get("label")).toLowerCase(Locale.ROOT);
+                String y = ((String) second.get("label")).toLowerCase(Locale.ROOT);
                 return x.compareTo(y);
             }
         });
