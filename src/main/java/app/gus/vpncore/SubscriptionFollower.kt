@@ -4,7 +4,7 @@
  * the known end arrives, it downloads the subscription through the engine. The parsed spec, known
  * keys, due time, end and end-check time are read from the spec JSON at construction and written
  * back into it after each download, so the caller gets an updated spec to persist with any new
- * config. A refusal or a silently passed end stops the loop through the sink, and a stopped engine
+ * config. A refusal or a silently passed end stops the loop through onRefused, and a stopped engine
  * stops it through onStopped.
  */
 package app.gus.vpncore
@@ -201,11 +201,11 @@ class SubscriptionFollower(
     /// plan's status at the start and whenever the traffic has stalled, and
     /// downloads the subscription once it is due or the known end has come.
     /// A refusal, or a passed end the service did not answer, is handed to
-    /// [sink] and ends the loop.
+    /// [onRefused] and ends the loop.
     suspend fun run(
         onConfig: (String?, String) -> Unit,
         onStopped: () -> Unit,
-        sink: (String) -> Unit
+        onRefused: (String) -> Unit
     ) {
         while (true) {
             val endAt = endCheckAtMs
@@ -224,11 +224,11 @@ class SubscriptionFollower(
             isStartCheckDue = false
             if (cause != null) {
                 val message = checkStatus(cause)
-                // Throws if the coroutine was cancelled during the check, so the sink is not
+                // Throws if the coroutine was cancelled during the check, so onRefused is not
                 // called afterwards.
                 coroutineContext.ensureActive()
                 if (message != null) {
-                    sink(message)
+                    onRefused(message)
                     return
                 }
             }
@@ -252,7 +252,7 @@ class SubscriptionFollower(
             }
             val refusal = result.refusal ?: EXPIRED_CODE.takeIf { isEndedSilently }
             if (refusal != null) {
-                sink(refusal)
+                onRefused(refusal)
                 return
             }
             val now = System.currentTimeMillis()

@@ -102,7 +102,7 @@ class TunnelService : VpnService() {
     // bumps on every renewal so an older follower's late callbacks stop
     private var followToken = 0
     /**
-     * A plain monitor for current and followToken, because the follower's non-suspending onRenewed
+     * A plain monitor for current and followToken, because the follower's non-suspending onConfig
      * callback touches them outside the mutex.
      */
     private val sessionLock = Any()
@@ -351,7 +351,7 @@ class TunnelService : VpnService() {
         runToken++
         synchronized(sessionLock) {
             current = null
-            // Stops the current follower's onRenewed from writing a session back.
+            // Stops the current follower's onConfig from writing a session back.
             followToken++
         }
         limitJob?.cancel()
@@ -430,7 +430,7 @@ class TunnelService : VpnService() {
                     }
                 },
                 onStopped = { scope.launch { lose(op, "core stopped") } },
-                sink = { code ->
+                onRefused = { code ->
                     scope.launch { end(op, code, JSONObject(source).optJSONObject("refusals")) }
                 }
             )
