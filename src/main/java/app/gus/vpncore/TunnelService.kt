@@ -497,8 +497,9 @@ class TunnelService : VpnService() {
             }
             // Stores the config that Engine.switchConfig returned, not switch.config itself;
             // runToken is not bumped, so the traffic task keeps running on the same tunnel.
-            var updated = session.copy(config = retargeted, subscription = switch.subscription)
-            updated = updated.copy(routeLabel = switch.routeLabel)
+            val updated = session.copy(
+                config = retargeted, subscription = switch.subscription, routeLabel = switch.routeLabel
+            )
             synchronized(sessionLock) { current = updated }
             if (updated.sessionLimitSeconds == null) store.saveUnlessTurnedOff(updated, offMark)
             // publish the new route label
