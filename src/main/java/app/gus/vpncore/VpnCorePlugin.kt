@@ -102,11 +102,11 @@ class VpnCorePlugin : ba, m0, ei {
         // The probe listener only records or drops the sink; ProbeResultForwarder reads it later,
         // so results arriving after a cancel are dropped.
         probe.a(object : f7 {
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 probeSink = null
             }
 
-            override fun onListen(o: Any?, events: d7) {
+            override fun onListen(arguments: Any?, events: d7) {
                 probeSink = events
             }
         })
@@ -395,12 +395,12 @@ class VpnCorePlugin : ba, m0, ei {
          */
         private var job: Job? = null
 
-        override fun onCancel(o: Any?) {
+        override fun onCancel(arguments: Any?) {
             job?.cancel()
             job = null
         }
 
-        override fun onListen(o: Any?, events: d7) {
+        override fun onListen(arguments: Any?, events: d7) {
             job?.cancel()
             // Each value is collected through FlowStreamEmitter, which applies encode before
             // sending.
