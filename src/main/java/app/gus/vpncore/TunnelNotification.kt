@@ -25,6 +25,14 @@ class TunnelNotification(private val service: Service) {
     @Volatile
     private var shown = false
 
+    // Built once: every post, up to one a second while the rates show, reuses them.
+    private val launch = service.packageManager.getLaunchIntentForPackage(service.packageName)?.let {
+        PendingIntent.getActivity(service, 0, it, PendingIntent.FLAG_IMMUTABLE)
+    }
+    private val disconnect = PendingIntent.getService(
+        service, 0, TunnelService.disconnectIntent(service), PendingIntent.FLAG_IMMUTABLE,
+    )
+
     init {
         // Channels exist only from API 26; older versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
@@ -74,12 +82,6 @@ class TunnelNotification(private val service: Service) {
     }
 
     private fun build(): Notification {
-        val launch = service.packageManager.getLaunchIntentForPackage(service.packageName)?.let {
-            PendingIntent.getActivity(service, 0, it, PendingIntent.FLAG_IMMUTABLE)
-        }
-        val disconnect = PendingIntent.getService(
-            service, 0, TunnelService.disconnectIntent(service), PendingIntent.FLAG_IMMUTABLE,
-        )
         @Suppress("DEPRECATION")
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(service, CHANNEL_ID)
         else Notification.Builder(service)
